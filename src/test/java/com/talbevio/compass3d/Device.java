@@ -3,6 +3,7 @@ package com.talbevio.compass3d;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -31,7 +32,7 @@ final class Device {
 
     static void setPreference(int key, Object value) {
         Context context = RuntimeEnvironment.getApplication();
-        android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         if (value instanceof Boolean) editor.putBoolean(context.getString(key), (Boolean) value);
         else editor.putString(context.getString(key), (String) value);
         editor.commit();
