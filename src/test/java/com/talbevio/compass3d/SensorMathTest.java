@@ -1,6 +1,7 @@
 package com.talbevio.compass3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ public class SensorMathTest {
         assertEquals(42L, new JSONObject(pose.getAdvancedJson(42L)).getLong("validTime"));
 
         JSONObject untimed = new JSONObject(new GeoPose(null, 0, 0, 0).getAdvancedJson());
-        assertTrue(!untimed.has("validTime"));
+        assertFalse(untimed.has("validTime"));
         assertEquals("", untimed.getJSONObject("frameSpecification").getString("parameters"));
         assertEquals(1.0, untimed.getJSONObject("quaternion").getDouble("w"), 0);
     }
