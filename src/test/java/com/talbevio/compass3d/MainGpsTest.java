@@ -149,7 +149,7 @@ public class MainGpsTest {
     @Test
     public void missingPermissionShowsTheError() {
         MainActivity a = startMain();
-        assertEquals(a.getString(R.string.perm_location) + a.getString(R.string.splash_perms), dialogMessage());
+        assertEquals("No access to the location. Please grant the location permission to continue.", dialogMessage());
         assertTrue(gps().getLocationUpdateListeners().isEmpty());
     }
 
