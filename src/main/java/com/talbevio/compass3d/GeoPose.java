@@ -1,6 +1,8 @@
 package com.talbevio.compass3d;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Builds GeoPose JSON from a location (lon, lat, height) and yaw/pitch/roll in degrees. The pose
@@ -29,6 +31,8 @@ public class GeoPose {
      */
     private final String DF_LOC = "0.0000000";
     private final String DF_ALT = "0.00";
+    /** JSON always takes a decimal point, whatever the device's locale. */
+    private final DecimalFormatSymbols DF_SYMBOLS = DecimalFormatSymbols.getInstance(Locale.US);
 
     /**
      * Each fragment closes the brace opened by the previous one, so they must be joined in the
@@ -121,8 +125,8 @@ public class GeoPose {
         String resultString = "";
 
         if (JLoc != null) {
-            DecimalFormat dfLoc = new DecimalFormat(DF_LOC);
-            DecimalFormat dfAlt = new DecimalFormat(DF_ALT);
+            DecimalFormat dfLoc = new DecimalFormat(DF_LOC, DF_SYMBOLS);
+            DecimalFormat dfAlt = new DecimalFormat(DF_ALT, DF_SYMBOLS);
             // Needs at least three elements, in the order 0 = lon, 1 = lat, 2 = height.
             resultString = "\"lon\": " + dfLoc.format(JLoc[0]);
             resultString += ", \"lat\": " + dfLoc.format(JLoc[1]);
@@ -135,8 +139,8 @@ public class GeoPose {
         String resultString = "";
 
         if (JLoc != null) {
-            DecimalFormat dfLoc = new DecimalFormat(DF_LOC);
-            DecimalFormat dfAlt = new DecimalFormat(DF_ALT);
+            DecimalFormat dfLoc = new DecimalFormat(DF_LOC, DF_SYMBOLS);
+            DecimalFormat dfAlt = new DecimalFormat(DF_ALT, DF_SYMBOLS);
             resultString = "longitude=" + dfLoc.format(JLoc[0]);
             resultString += "&latitude=" + dfLoc.format(JLoc[1]);
             resultString += "&height=" + dfAlt.format(JLoc[2]);
@@ -149,7 +153,7 @@ public class GeoPose {
         String resultString = "";
 
         if (JYpr != null) {
-            DecimalFormat df = new DecimalFormat("0.0000");
+            DecimalFormat df = new DecimalFormat("0.0000", DF_SYMBOLS);
             resultString = "\"yaw\": " + df.format(JYpr[YPR_YAW]);
             resultString += ", \"pitch\": " + df.format(JYpr[YPR_PITCH]);
             resultString += ", \"roll\": " + df.format(JYpr[YPR_ROLL]);
@@ -161,7 +165,7 @@ public class GeoPose {
         String resultString = "";
 
         if (JQuat != null) {
-            DecimalFormat df = new DecimalFormat("0.000000");
+            DecimalFormat df = new DecimalFormat("0.000000", DF_SYMBOLS);
             resultString = "\"x\": " + df.format(JQuat[QUAT_X]);
             resultString += ", \"y\": " + df.format(JQuat[QUAT_Y]);
             resultString += ", \"z\": " + df.format(JQuat[QUAT_Z]);

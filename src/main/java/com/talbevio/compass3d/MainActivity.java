@@ -458,8 +458,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
   {
     // Each event starts a new AsyncTask, so the orientation is computed off the UI thread and the
     // views are updated in onPostExecute on the UI thread. With AsyncTask's default serial
-    // executor, these tasks run one at a time, in order.
-    new SensorTask().execute(event);
+    // executor, these tasks run one at a time, in order. The values are copied here, because the
+    // framework may reuse the event before its task runs.
+    new SensorTask( event.values.clone() ).execute(event);
 
     return;
   }
@@ -1139,6 +1140,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
   // ===============================================================================================
   private class SensorTask extends AsyncTask<SensorEvent, Integer, ArrayList<Float>>
   {
+    private final float[] mValues;
+
+    SensorTask( float[] values )
+    {
+      mValues = values;
+    }
+
     @Override
     protected void onPreExecute()
     {
@@ -1149,13 +1157,13 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     protected ArrayList<Float> doInBackground(SensorEvent... args)
     {
       // An event is kept only if it comes from the chosen sensor type or the magnetometer. Any
-      // other type yields null, and showOrientation ignores null. The values are cloned because
-      // the framework may reuse an event's array.
+      // other type yields null, and showOrientation ignores null. The values were copied when the
+      // event came in, because the framework may reuse an event's array.
       int type = args[0].sensor.getType();
       if (type == mSensorType)
-        mSensorData = args[0].values.clone();
+        mSensorData = mValues;
       else if (type == Sensor.TYPE_MAGNETIC_FIELD)
-        mMagData = args[0].values.clone();
+        mMagData = mValues;
       else
         return null;
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +85,16 @@ public class SensorMathTest {
         assertFalse(untimed.has("validTime"));
         assertEquals("", untimed.getJSONObject("frameSpecification").getString("parameters"));
         assertEquals(1.0, untimed.getJSONObject("quaternion").getDouble("w"), 0);
+
+        // A locale with a decimal comma writes the same JSON.
+        String eulerText = pose.getBasicEulerJson(), advancedText = pose.getAdvancedJson();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(eulerText, pose.getBasicEulerJson());
+            assertEquals(advancedText, pose.getAdvancedJson());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
