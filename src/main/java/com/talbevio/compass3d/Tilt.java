@@ -1,7 +1,5 @@
 package com.talbevio.compass3d;
 
-import java.text.DecimalFormat;
-
 public class Tilt {
 
 	// [Enums]
@@ -87,7 +85,6 @@ public class Tilt {
 			mAngle = new Float(Math.toDegrees(Math.acos(c1*c2)));
 			// calculate direction
 			mDir = new Float((Math.toDegrees(Math.atan2(-c1 * s2, s1 * c2)) + 360) % 360);
-			DecimalFormat df = new DecimalFormat("0.0000");
 			// calculate screen angle
 			mScreen = new Float(Math.toDegrees(Math.acos(c1 * s2)));
 		} else {
