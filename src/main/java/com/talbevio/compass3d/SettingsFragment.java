@@ -1,5 +1,6 @@
 package com.talbevio.compass3d;
 
+import android.content.Context;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,8 +23,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
         // FILTER: Filter sensor list
-        ListPreference prefSensor_lst = (ListPreference) getPreferenceManager().findPreference(getString(R.string.pref_sensor));
-        SensorManager sensorMgr = (SensorManager) getContext().getSystemService(getContext().SENSOR_SERVICE);
+        ListPreference prefSensor_lst = getPreferenceManager().findPreference(getString(R.string.pref_sensor));
+        SensorManager sensorMgr = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         // List preference values are strings, so the sensor type id is stored as text. It is "-1"
         // when there is no sensor manager.
         String defaultSensor = String.valueOf(sensorMgr != null ? SensorUtils.getBestSensorType(sensorMgr, SensorUtils.SENSOR_LIST) : -1);
@@ -48,8 +49,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 newValues_array.add(entryValues[iIdx]);
             }
         }
-        CharSequence[] newEntries = (CharSequence[])newEntries_array.toArray(new CharSequence[newEntries_array.size()]);
-        CharSequence[] newValues = (CharSequence[])newValues_array.toArray(new CharSequence[newValues_array.size()]);
+        CharSequence[] newEntries = newEntries_array.toArray(new CharSequence[newEntries_array.size()]);
+        CharSequence[] newValues = newValues_array.toArray(new CharSequence[newValues_array.size()]);
         prefSensor_lst.setEntries(newEntries);
         prefSensor_lst.setEntryValues(newValues);
     }
