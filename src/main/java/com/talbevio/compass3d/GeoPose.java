@@ -183,10 +183,10 @@ public class GeoPose {
         Double[] resultQuat;
 
         // The quaternion formula uses half angles.
-        double dDeg2rAng = 0.5;
-        double dRad_1 = Math.toRadians(ypr_deg[0]*dDeg2rAng);
-        double dRad_2 = Math.toRadians(ypr_deg[1]*dDeg2rAng);
-        double dRad_3 = Math.toRadians(ypr_deg[2]*dDeg2rAng);
+        double dHalfAngle = 0.5;
+        double dRad_1 = Math.toRadians(ypr_deg[YPR_YAW]*dHalfAngle);
+        double dRad_2 = Math.toRadians(ypr_deg[YPR_PITCH]*dHalfAngle);
+        double dRad_3 = Math.toRadians(ypr_deg[YPR_ROLL]*dHalfAngle);
         double dC1 = Math.cos(dRad_1);
         double dS1 = Math.sin(dRad_1);
         double dC2 = Math.cos(dRad_2);
