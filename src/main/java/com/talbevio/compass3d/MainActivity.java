@@ -518,8 +518,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // Unlike getRotationMatrix(float[], float[], float[], float[]), this method does not rely on actual gravity and magnetic fields.
     SensorManager.getOrientation( rotation, orientation );
 
-    ArrayList<Float> orlist = arrayList( orientation );
-    return orlist;
+    return arrayList( orientation );
   }
 
   private float[] adjustForScreen( Display display, float[] rotation )
@@ -698,7 +697,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
       case EDP_RAW:
       case EDP_ROT:
-        int heading = (Math.round(yaw) + 360) % 360;
         break;
 
       default:
@@ -773,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
 
     // For the ruler, more is needed.
-    mSlideView.setSlide((float)slide / (float)360.0);
+    mSlideView.setSlide(slide / 360.0f);
 
     // Re-apply the layout params to refresh the slide
     ViewGroup.LayoutParams lParams = mSlideView.getLayoutParams();
@@ -1128,9 +1126,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     DecimalFormat ll  = new DecimalFormat( "0.0000000" );
     DecimalFormat alt = new DecimalFormat( "0.00" );
 
-    mLngView.setText( ( mLoc[0] != null ) ? String.valueOf( ll.format( mLoc[0] ) ) : "" );
-    mLatView.setText( ( mLoc[1] != null ) ? String.valueOf( ll.format( mLoc[1] ) ) : "" );
-    mAltView.setText( ( mLoc[2] != null ) ? String.valueOf( alt.format( mLoc[2] ) ) : "" );
+    mLngView.setText( ( mLoc[0] != null ) ? ll.format( mLoc[0] ) : "" );
+    mLatView.setText( ( mLoc[1] != null ) ? ll.format( mLoc[1] ) : "" );
+    mAltView.setText( ( mLoc[2] != null ) ? alt.format( mLoc[2] ) : "" );
 
     mTimeView.setText( String.valueOf( timestamp ) );
   }
