@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                           timestamp);
 
     // Built from pitch and roll before the drift snap.
-    Tilt tilt1 = new Tilt(pitch, roll);
+    Tilt tilt = new Tilt(pitch, roll);
 
     // Avoid rounding errors (use ~ three digits after the dot).
     if (Math.abs( pitch ) < VALUE_DRIFT)
@@ -607,21 +607,21 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     {
       case ES_FLAT:
       case ES_FLAT_INV:
-        state = tilt1.getState(60.0f, 45.0f);
+        state = tilt.getState(60.0f, 45.0f);
         break;
 
       case ES_LAND_INV:
       case ES_LAND:
-        state = tilt1.getState(30.0f, 60.0f);
+        state = tilt.getState(30.0f, 60.0f);
         break;
 
       case ES_PORT_INV:
       case ES_PORT:
-        state = tilt1.getState(30.0f, 30.0f);
+        state = tilt.getState(30.0f, 30.0f);
         break;
 
       default:
-        state = tilt1.getState(45.0f, 45.0f);
+        state = tilt.getState(45.0f, 45.0f);
         break;
     }
 
@@ -712,8 +712,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     float slide;
     float gimbal;
 
-    float tiltAngle = tilt1.hasTiltAngle() ? tilt1.getTiltAngle() : 0.0f;
-    float dirAngle = tilt1.hasDirAngle() ? tilt1.getDirAngle() : 0.0f;
+    float tiltAngle = tilt.hasTiltAngle() ? tilt.getTiltAngle() : 0.0f;
+    float dirAngle = tilt.hasDirAngle() ? tilt.getDirAngle() : 0.0f;
     float yawAngle = yawRoll.hasYaw() ? yawRoll.getYaw() : 0.0f;
 
     // Below 90 degrees of tilt the normal rose is used. From 90 up, the inverted drawable is used
@@ -804,12 +804,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       mRollAdjView.setText("");
     }
 
-    mTiltView.setText(String.valueOf(Math.round(tilt1.getTiltAngle())));
-    mDirectionView.setText(String.valueOf(Math.round(tilt1.getDirAngle())));
+    mTiltView.setText(String.valueOf(Math.round(tilt.getTiltAngle())));
+    mDirectionView.setText(String.valueOf(Math.round(tilt.getDirAngle())));
     // The heading is the slide turned half a turn. For example, a slide of 150 shows (150 + 180) %
     // 360 = 330, which with a fixed pointer is 360 minus a yaw of 30.
     mHeadingView.setText(String.valueOf(Math.round((slide+180)%360)));
-    mScreenView.setText(String.valueOf(Math.round(tilt1.getScreenAngle())));
+    mScreenView.setText(String.valueOf(Math.round(tilt.getScreenAngle())));
 
     // mState must have an index within mAttitude.
     mAttitudeView.setText(mAttitude[mState.getIndex()]);
